@@ -20,7 +20,7 @@ public class AccountJsHandler {
      */
     @JavascriptInterface
     @SuppressLint("DefaultLocale")
-    public void checkResponse(String response) {
+    public void checkTimeoutResponse(String response) {
         if (response != null) {
             String lowerResponse = response.toLowerCase();
 

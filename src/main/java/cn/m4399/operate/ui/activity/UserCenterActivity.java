@@ -37,8 +37,8 @@ import org.apache.http.Header;
 import org.json.JSONObject;
 
 /**
- * Hosts the user center. The static UserCenterFragment and a temporary CustomWebFragment take
- * turns in the "usercenter_fragment" container. While a web page is shown, customWebFragment is
+ * Hosts the user center. A temporary CustomWebFragment is shown over the static UserCenterFragment
+ * in the "usercenter_fragment" container. While a web page is shown, customWebFragment is
  * non-null, and the back key uses that.
  */
 public class UserCenterActivity extends FragmentActivity {
@@ -62,8 +62,8 @@ public class UserCenterActivity extends FragmentActivity {
 	private MyProgressDialog progressDialog = null;
 	
 	/**
-	 * Every web flow returns to userCenterFragment in the same way: it replaces the container and
-	 * sets customWebFragment to null. onKeyDown depends on this.
+	 * Every web flow returns to userCenterFragment in the same way: it removes the page and sets
+	 * customWebFragment to null. onKeyDown depends on this.
 	 */
 	private UserCenterFragment.UserCenterFragmentListener userCenterFragmentListener = new UserCenterFragment.UserCenterFragmentListener() {
 
@@ -83,7 +83,7 @@ public class UserCenterActivity extends FragmentActivity {
 				public void timeout(String url) {
 
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-					ft.replace(FtnnRes.RId("usercenter_fragment"), userCenterFragment).commit();
+					ft.remove(customWebFragment).commit();
 					customWebFragment = null;
 					
 					Toast.makeText(UserCenterActivity.this, FtnnRes.RStringStr("m4399_ope_usercenter_timeout_warning"), Toast.LENGTH_LONG).show();
@@ -93,7 +93,7 @@ public class UserCenterActivity extends FragmentActivity {
 				public void tokenExpired(String url) {
 
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-					ft.replace(FtnnRes.RId("usercenter_fragment"), userCenterFragment).commit();
+					ft.remove(customWebFragment).commit();
 					customWebFragment = null;
 
 					Toast.makeText(UserCenterActivity.this, FtnnRes.RStringStr("m4399_ope_usercenter_access_token_expired"), Toast.LENGTH_LONG).show();
@@ -109,7 +109,7 @@ public class UserCenterActivity extends FragmentActivity {
 					super.onCloseWebView(webFragment);
 
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-					ft.replace(FtnnRes.RId("usercenter_fragment"), userCenterFragment).commit();
+					ft.remove(customWebFragment).commit();
 					customWebFragment = null;
 				}
 
@@ -127,7 +127,7 @@ public class UserCenterActivity extends FragmentActivity {
 					if (url.indexOf(ACTION_SUCCESS_FLAG) > 0) {
 
 						FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-						ft.replace(FtnnRes.RId("usercenter_fragment"), userCenterFragment).commit();
+						ft.remove(customWebFragment).commit();
 						customWebFragment = null;
 						
 						LoginValidator loginValidator = new LoginValidator();
@@ -165,7 +165,7 @@ public class UserCenterActivity extends FragmentActivity {
 				public void timeout(String url) {
 
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-					ft.replace(FtnnRes.RId("usercenter_fragment"), userCenterFragment).commit();
+					ft.remove(customWebFragment).commit();
 					customWebFragment = null;
 					
 					Toast.makeText(UserCenterActivity.this, FtnnRes.RStringStr("m4399_ope_usercenter_timeout_warning"), Toast.LENGTH_LONG).show();
@@ -175,7 +175,7 @@ public class UserCenterActivity extends FragmentActivity {
 				public void tokenExpired(String url) {
 
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-					ft.replace(FtnnRes.RId("usercenter_fragment"), userCenterFragment).commit();
+					ft.remove(customWebFragment).commit();
 					customWebFragment = null;
 
 					Toast.makeText(UserCenterActivity.this, FtnnRes.RStringStr("m4399_ope_usercenter_access_token_expired"), Toast.LENGTH_LONG).show();
@@ -195,7 +195,7 @@ public class UserCenterActivity extends FragmentActivity {
 					super.onCloseWebView(webFragment);
 
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-					ft.replace(FtnnRes.RId("usercenter_fragment"), userCenterFragment).commit();
+					ft.remove(customWebFragment).commit();
 					customWebFragment = null;
 				}
 
@@ -211,7 +211,7 @@ public class UserCenterActivity extends FragmentActivity {
 					if (url.indexOf(ACTION_SUCCESS_FLAG) > 0) {
 
 						FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-						ft.replace(FtnnRes.RId("usercenter_fragment"), userCenterFragment).commit();
+						ft.remove(customWebFragment).commit();
 						customWebFragment = null;
 
 						final DialogCommon dialog = new DialogCommon(UserCenterActivity.this);
@@ -330,7 +330,7 @@ public class UserCenterActivity extends FragmentActivity {
 							super.onCloseWebView(webFragment);
 
 							FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-							ft.replace(FtnnRes.RId("usercenter_fragment"), userCenterFragment).commit();
+							ft.remove(customWebFragment).commit();
 							customWebFragment = null;
 						}
 					});

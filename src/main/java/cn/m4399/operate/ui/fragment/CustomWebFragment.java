@@ -72,6 +72,10 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
 			webView.addJavascriptInterface(handleObj,handleName);
 		}
 
+		mainView.findViewById(FtnnRes.RId("webview_go_back")).setOnClickListener(this);
+		mainView.findViewById(FtnnRes.RId("webview_go_forward")).setOnClickListener(this);
+		mainView.findViewById(FtnnRes.RId("webview_close")).setOnClickListener(this);
+
 		navigationBarView = (NavigationBarView)mainView.findViewById(FtnnRes.RId("webview_navigation_bar"));
 		navigationBarView.setTitle(title);
 		backToGameButton= (Button) navigationBarView.findViewById(FtnnRes.RId("back_to_game"));

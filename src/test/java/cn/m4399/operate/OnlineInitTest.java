@@ -1,0 +1,41 @@
+package cn.m4399.operate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import cn.m4399.operate.model.GameInfo;
+import cn.m4399.operate.provider.SDKEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+
+public class OnlineInitTest extends SdkTestBase {
+
+    @Test
+    public void initAppliesTheGameConfig() {
+        new OperateCenterConfig.Builder(game).setGameKey("40027").build();
+        final AtomicReference<Object[]> result = new AtomicReference<>();
+        OperateCenter.getInstance().init(game, new OperateCenter.OnInitGloabListener() {
+            @Override
+            public void onInitFinished(boolean isLogined, User user) {
+                result.set(new Object[] {isLogined, user});
+            }
+
+            @Override
+            public void onUserAccountLogout() {
+            }
+        });
+        final GameInfo info = SDKEnvironment.getInstance().getGameInfo();
+        await("init", () -> result.get() != null && info.getForumsID() != -1);
+        assertFalse((Boolean) result.get()[0]);
+        assertEquals("", ((User) result.get()[1]).getUid());
+        assertEquals(1024, info.getForumsID());
+        assertEquals("c40027", info.getClientId());
+        assertEquals("https://m.gameapi.example/openapi/store.html",
+                SDKEnvironment.getInstance().getGameStoreDownloadUrl());
+        assertTrue(info.isAssistantEnabled());
+        assertFalse(info.isAutoupdateEnabled());
+    }
+}
