@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.util.Base64;
+
 import cn.m4399.operate.model.GameInfo;
 import cn.m4399.operate.provider.SDKEnvironment;
 
@@ -37,5 +40,16 @@ public class OnlineInitTest extends SdkTestBase {
                 SDKEnvironment.getInstance().getGameStoreDownloadUrl());
         assertTrue(info.isAssistantEnabled());
         assertFalse(info.isAutoupdateEnabled());
+    }
+
+    @Test
+    public void anOldSdkTokenIsMigratedToALoggedInUser() {
+        String old = "userinfo of the old sdk:" + "0123456789abcdef0123456789abcdef";
+        game.getSharedPreferences("yj_sdk_config", Context.MODE_PRIVATE).edit()
+                .putString("userinfo", Base64.encodeToString(old.getBytes(), Base64.NO_WRAP)).commit();
+        initOnline("40027");
+        await("migrated user", () -> OperateCenter.getInstance().isLogin());
+        assertEquals("tester", OperateCenter.getInstance().getCurrentAccount().getName());
+        assertFalse(game.getSharedPreferences("yj_sdk_config", Context.MODE_PRIVATE).contains("userinfo"));
     }
 }

@@ -1,0 +1,63 @@
+package cn.m4399.operate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.PopupWindow;
+
+import cn.m4399.operate.ui.activity.UserCenterActivity;
+import cn.m4399.recharge.utils.common.FtnnRes;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class AssistantTest extends SdkTestBase {
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void logoShowsAfterLoginMovesWhenDraggedAndOpensThePanel() throws Exception {
+        initOnline("40027");
+        login("tester", "123456");
+        Application app = RuntimeEnvironment.getApplication();
+        await("logo window", () -> shadowOf(app).getLatestPopupWindow() != null);
+        PopupWindow logoWindow = shadowOf(app).getLatestPopupWindow();
+        assertTrue(logoWindow.isShowing());
+        View content = logoWindow.getContentView();
+        View logo = content.findViewById(FtnnRes.RId("pop_window_logo"));
+        await("logo laid out", logo::hasOnClickListeners);
+
+        touch(content, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(content, MotionEvent.ACTION_MOVE, 60, 60);
+        touch(content, MotionEvent.ACTION_MOVE, 200, 300);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) content.getRootView().getLayoutParams();
+        assertEquals(200 - logo.getWidth() / 2, params.x);
+        assertEquals(300 - logo.getHeight() / 2, params.y);
+        touch(content, MotionEvent.ACTION_UP, 200, 300);
+
+        logo.performClick();
+        PopupWindow panel = shadowOf(app).getLatestPopupWindow();
+        assertNotSame(logoWindow, panel);
+        assertTrue(panel.isShowing());
+        panel.getContentView().findViewById(FtnnRes.RId("pop_window_list_user")).performClick();
+        assertEquals(UserCenterActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        panel.getContentView().findViewById(FtnnRes.RId("pop_window_list_hide")).performClick();
+        assertFalse(panel.isShowing());
+        assertTrue(logoWindow.isShowing());
+    }
+}
