@@ -16,7 +16,9 @@ import cn.m4399.operate.example.WebPageHost;
 import cn.m4399.operate.provider.SDKEnvironment;
 import cn.m4399.operate.ui.activity.LoginActivity;
 import cn.m4399.recharge.utils.common.FtnnRes;
+import cn.m4399.recharge.utils.common.network.HttpStack;
 
+import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -122,7 +124,10 @@ public class AccountJobsTest extends SdkTestBase {
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getStringExtra("login_url").startsWith("https://ptlogin.gameportal.example/oauth2/"));
         assertEquals("", OperateCenter.getInstance().getCurrentAccount().getState());
-        assertFalse(oldState.isEmpty());
+        HashMap<String, String> params = new HashMap<>();
+        params.put("state", oldState);
+        await("old session ended", () -> "99".equals(HttpStack.newHttpStack()
+                .performRequest("https://m.gameapi.example/openapi/oauth.html", params).optString("code")));
     }
 
     @Test

@@ -10,30 +10,16 @@ import android.util.Base64;
 import cn.m4399.operate.model.GameInfo;
 import cn.m4399.operate.provider.SDKEnvironment;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 import org.junit.Test;
 
 public class OnlineInitTest extends SdkTestBase {
 
     @Test
     public void initAppliesTheGameConfig() {
-        new OperateCenterConfig.Builder(game).setGameKey("40027").build();
-        final AtomicReference<Object[]> result = new AtomicReference<>();
-        OperateCenter.getInstance().init(game, new OperateCenter.OnInitGloabListener() {
-            @Override
-            public void onInitFinished(boolean isLogined, User user) {
-                result.set(new Object[] {isLogined, user});
-            }
-
-            @Override
-            public void onUserAccountLogout() {
-            }
-        });
-        final GameInfo info = SDKEnvironment.getInstance().getGameInfo();
-        await("init", () -> result.get() != null && info.getForumsID() != -1);
-        assertFalse((Boolean) result.get()[0]);
-        assertEquals("", ((User) result.get()[1]).getUid());
+        initOnline("40027");
+        assertFalse((Boolean) inited.get()[0]);
+        assertEquals("", ((User) inited.get()[1]).getUid());
+        GameInfo info = SDKEnvironment.getInstance().getGameInfo();
         assertEquals(1024, info.getForumsID());
         assertEquals("c40027", info.getClientId());
         assertEquals("https://m.gameapi.example/openapi/store.html",
