@@ -38,9 +38,6 @@ public class RechargeCenter {
     }
 
     public void setSupportExcess(boolean supportExcess) {
-        if (RechargeSettings.sSettings != null) {
-            RechargeSettings.sSettings.supportExcess = supportExcess;
-        }
     }
 
     public void pay(Context context, HashMap<String, String> params) {
