@@ -48,8 +48,7 @@ public class AccountJobsTest extends SdkTestBase {
         assertArrayEquals(new String[] {"tester"}, OperateCenter.getInstance().getCacheAccounts());
 
         loginResult.set(null);
-        OperateCenter.getInstance().login(game, (success, code, user) ->
-                loginResult.set(new Object[] {success, code, user}));
+        OperateCenter.getInstance().login(game, recordLogin);
         await("second login", () -> loginResult.get() != null);
         assertEquals(16, loginResult.get()[1]);
         assertEquals("10001", ((User) loginResult.get()[2]).getUid());
@@ -80,8 +79,7 @@ public class AccountJobsTest extends SdkTestBase {
         shadowOf(game.getPackageManager()).addResolveInfoForIntent(
                 new Intent("com.m4399.gamecenter.action.OAUTH"), center);
         loginResult.set(null);
-        OperateCenter.getInstance().login(game, (success, code, user) ->
-                loginResult.set(new Object[] {success, code, user}));
+        OperateCenter.getInstance().login(game, recordLogin);
         await("login activity", () -> shadowOf(game).peekNextStartedActivity() != null);
         LoginActivity login = org.robolectric.Robolectric
                 .buildActivity(LoginActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
@@ -117,8 +115,7 @@ public class AccountJobsTest extends SdkTestBase {
         initOnline("40027");
         login("tester", "123456");
         String oldState = OperateCenter.getInstance().getCurrentAccount().getState();
-        OperateCenter.getInstance().switchAccount(game, (success, code, user) ->
-                loginResult.set(new Object[] {success, code, user}));
+        OperateCenter.getInstance().switchAccount(game, recordLogin);
         await("login page", () -> shadowOf(game).peekNextStartedActivity() != null);
         Intent intent = shadowOf(game).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());

@@ -35,6 +35,9 @@ public abstract class SdkTestBase {
     protected boolean loggedOutByUser;
     /** What the last login's listener got: {success, resultCode, user}. */
     protected final AtomicReference<Object[]> loginResult = new AtomicReference<>();
+    /** A login listener that keeps what it gets in loginResult. */
+    protected final OperateCenter.OnLoginFinishedListener recordLogin =
+            (success, code, user) -> loginResult.set(new Object[] {success, code, user});
 
     @Before
     public void freshSdk() throws Exception {
@@ -85,8 +88,7 @@ public abstract class SdkTestBase {
     /** Calls login, which opens LoginActivity on the server's login page. */
     protected LoginActivity openLoginPage() {
         loginResult.set(null);
-        OperateCenter.getInstance().login(game, (success, code, user) ->
-                loginResult.set(new Object[] {success, code, user}));
+        OperateCenter.getInstance().login(game, recordLogin);
         await("login page", () -> shadowOf(game).peekNextStartedActivity() != null);
         Intent intent = shadowOf(game).getNextStartedActivity();
         return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();

@@ -41,8 +41,8 @@ public class UserCenterTest extends SdkTestBase {
     /** Opens an action's web page and returns the page host on it. */
     private WebPageHost openPage(int position) throws Exception {
         clickAction(position);
-        await("web page", () -> center.findViewById(FtnnRes.RId("webview_browser")) != null);
-        return new WebPageHost(center.findViewById(FtnnRes.RId("webview_browser"))).load();
+        await("web page", () -> webViewOf(center) != null);
+        return new WebPageHost(webViewOf(center)).load();
     }
 
     private static int count(View view, int id) {
@@ -57,7 +57,7 @@ public class UserCenterTest extends SdkTestBase {
 
     /** The page is gone and the one user center is shown again. */
     private void awaitUserCenterBack() {
-        await("user center back", () -> center.findViewById(FtnnRes.RId("webview_browser")) == null);
+        await("user center back", () -> webViewOf(center) == null);
         assertEquals(1, count(center.getWindow().getDecorView(), FtnnRes.RId("usercenter_action_list_view")));
     }
 
@@ -88,11 +88,11 @@ public class UserCenterTest extends SdkTestBase {
     public void anExpiredSessionOnAPageReturnsWithTheTimeoutWarning() throws Exception {
         openUserCenter();
         clickAction(0);
-        await("web page", () -> center.findViewById(FtnnRes.RId("webview_browser")) != null);
+        await("web page", () -> webViewOf(center) != null);
         final boolean[] ended = {false};
         OperateCenter.getInstance().logout((success, code) -> ended[0] = code == 32);
         await("session ended", () -> ended[0]);
-        WebPageHost page = new WebPageHost(center.findViewById(FtnnRes.RId("webview_browser"))).load();
+        WebPageHost page = new WebPageHost(webViewOf(center)).load();
         assertTrue(page.body().contains("session expired"));
         awaitUserCenterBack();
         assertEquals("登录已超时，请重新操作", ShadowToast.getTextOfLatestToast());
