@@ -13,7 +13,9 @@ public class MD5 {
 	 * 计算文件的md5（小写十六进制），文件无法读取时返回null。
 	 */
 	public static String calculateFileMd5(File file) {
-		try (InputStream in = new FileInputStream(file)) {
+		InputStream in = null;
+		try {
+			in = new FileInputStream(file);
 			MessageDigest digest = MessageDigest.getInstance("MD5");
 			byte[] buffer = new byte[8192];
 			int read;
@@ -25,8 +27,18 @@ public class MD5 {
 				hex.append(String.format("%02x", b));
 			}
 			return hex.toString();
-		} catch (IOException | NoSuchAlgorithmException e) {
+		} catch (IOException e) {
 			return null;
+		} catch (NoSuchAlgorithmException e) {
+			return null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					// 忽略关闭失败
+				}
+			}
 		}
 	}
 }
