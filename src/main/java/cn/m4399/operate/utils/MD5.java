@@ -13,32 +13,27 @@ public class MD5 {
 	 * 计算文件的md5（小写十六进制），文件无法读取时返回null。
 	 */
 	public static String calculateFileMd5(File file) {
-		InputStream in = null;
 		try {
-			in = new FileInputStream(file);
-			MessageDigest digest = MessageDigest.getInstance("MD5");
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				digest.update(buffer, 0, read);
+			InputStream in = new FileInputStream(file);
+			try {
+				MessageDigest digest = MessageDigest.getInstance("MD5");
+				byte[] buffer = new byte[8192];
+				int read;
+				while ((read = in.read(buffer)) != -1) {
+					digest.update(buffer, 0, read);
+				}
+				StringBuilder hex = new StringBuilder();
+				for (byte b : digest.digest()) {
+					hex.append(String.format("%02x", b));
+				}
+				return hex.toString();
+			} finally {
+				in.close();
 			}
-			StringBuilder hex = new StringBuilder();
-			for (byte b : digest.digest()) {
-				hex.append(String.format("%02x", b));
-			}
-			return hex.toString();
 		} catch (IOException e) {
 			return null;
 		} catch (NoSuchAlgorithmException e) {
 			return null;
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					// 忽略关闭失败
-				}
-			}
 		}
 	}
 }
