@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -116,7 +117,7 @@ public class Server implements HttpHandler {
         try {
             Map<String, String> q = params(ex);
             String path = ex.getRequestURI().getPath();
-            log(ex.getRequestMethod() + " " + path + " " + q.keySet());
+            log((ex instanceof HttpsExchange ? "https " : "http ") + ex.getRequestMethod() + " " + path + " " + q.keySet());
             if (path.startsWith("/openapi/download/")) {
                 download(ex, path.substring("/openapi/download/".length()));
                 return;

@@ -11,7 +11,7 @@ if [ ! -f "$tls/trust.p12" ]; then
   rm -f "$tls/server.p12" "$tls/server.cer"
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 \
     -dname "CN=m.gameapi.example" \
-    -ext "SAN=dns:m.sdk-api.example,dns:m.gameapi.example,dns:api.example,dns:m.payapi.example,dns:ptlogin.gameportal.example" \
+    -ext "SAN=dns:m.sdk-api.example,dns:m.gameapi.example,dns:api.example,dns:m.payapi.example,dns:m.upgrade-api.example,dns:ptlogin.gameportal.example" \
     -keystore "$tls/server.p12" -storetype PKCS12 -storepass changeit -keypass changeit >/dev/null 2>&1 || exit 1
   keytool -exportcert -rfc -alias stub -keystore "$tls/server.p12" -storepass changeit -file "$tls/server.cer" >/dev/null 2>&1 || exit 1
   keytool -importcert -noprompt -alias stub -file "$tls/server.cer" -keystore "$tls/trust.p12" \

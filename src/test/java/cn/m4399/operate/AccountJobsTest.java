@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.view.KeyEvent;
 
+import cn.m4399.operate.control.accountcenter.LoginUrlHandler;
 import cn.m4399.operate.example.WebPageHost;
 import cn.m4399.operate.provider.SDKEnvironment;
 import cn.m4399.operate.ui.activity.LoginActivity;
@@ -67,6 +69,11 @@ public class AccountJobsTest extends SdkTestBase {
         assertEquals(false, loginResult.get()[0]);
         assertEquals(18, loginResult.get()[1]);
         assertTrue(page.isFinishing());
+
+        openLoginPage();
+        new LoginUrlHandler().parseLoginResponse("<h1>502 Bad Gateway</h1>");
+        assertEquals(false, loginResult.get()[0]);
+        assertEquals(17, loginResult.get()[1]);
     }
 
     @Test
@@ -85,6 +92,8 @@ public class AccountJobsTest extends SdkTestBase {
                 .buildActivity(LoginActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
         Intent sso = shadowOf(login).getNextStartedActivityForResult().intent;
         assertEquals("c40027", sso.getStringExtra("client_id"));
+        assertFalse("no web page to go back in", login.onKeyDown(KeyEvent.KEYCODE_BACK,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         Intent answer = new Intent().putExtra("refresh_token", "rt-10002")
                 .putExtra("account_type", "qq").putExtra("uid", 10002L);
         shadowOf(login).receiveResult(sso, Activity.RESULT_OK, answer);

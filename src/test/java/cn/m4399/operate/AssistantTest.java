@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,13 +52,34 @@ public class AssistantTest extends SdkTestBase {
         assertEquals(300 - logo.getHeight() / 2, params.y);
         touch(content, MotionEvent.ACTION_UP, 200, 300);
 
-        logo.performClick();
+        // Lifted just past the slop, with no move after it: the next tap still reaches the logo.
+        touch(content, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(content, MotionEvent.ACTION_MOVE, 30, 30);
+        touch(content, MotionEvent.ACTION_UP, 30, 30);
+        touch(content, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(content, MotionEvent.ACTION_UP, 10, 10);
+        shadowOf(Looper.getMainLooper()).idle();
         PopupWindow panel = shadowOf(app).getLatestPopupWindow();
         assertNotSame(logoWindow, panel);
         assertTrue(panel.isShowing());
         panel.getContentView().findViewById(FtnnRes.RId("pop_window_list_user")).performClick();
         assertEquals(UserCenterActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // The game center and another app both answer the forums action.
+        for (String pkg : new String[] {"com.m4399.gamecenter", "com.example.other"}) {
+            ResolveInfo forumsPage = new ResolveInfo();
+            forumsPage.activityInfo = new ActivityInfo();
+            forumsPage.activityInfo.packageName = pkg;
+            forumsPage.activityInfo.name = "ForumsActivity";
+            Intent action = new Intent("com.m4399.gamecenter.action.FORUMS_DETAILS");
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                    pkg.equals("com.m4399.gamecenter") ? action.setPackage(pkg) : action, forumsPage);
+        }
+        panel.getContentView().findViewById(FtnnRes.RId("pop_window_list_circle")).performClick();
+        Intent forums = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.m4399.gamecenter.action.FORUMS_DETAILS", forums.getAction());
+        assertEquals("only the game center gets the token", "com.m4399.gamecenter", forums.getPackage());
 
         panel.getContentView().findViewById(FtnnRes.RId("pop_window_list_hide")).performClick();
         assertFalse(panel.isShowing());

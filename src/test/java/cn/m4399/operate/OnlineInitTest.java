@@ -29,6 +29,13 @@ public class OnlineInitTest extends SdkTestBase {
     }
 
     @Test
+    public void withoutAChannelFolderOrMetaDataTheConfiguredChannelIsUsed() {
+        new OperateCenterConfig.Builder(game).setGameKey("40027").setGameChannel("store-7").build();
+        SDKEnvironment.getInstance().init(game.getApplicationContext());
+        assertEquals("store-7", SDKEnvironment.getInstance().getGameInfo().getChannel());
+    }
+
+    @Test
     public void anOldSdkTokenIsMigratedToALoggedInUser() {
         String old = "userinfo of the old sdk:" + "0123456789abcdef0123456789abcdef";
         game.getSharedPreferences("yj_sdk_config", Context.MODE_PRIVATE).edit()

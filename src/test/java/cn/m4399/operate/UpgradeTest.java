@@ -1,14 +1,17 @@
 package cn.m4399.operate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
+import cn.m4399.operate.model.GameUpgradeInfo;
 import cn.m4399.operate.model.callback.Callbacks;
 import cn.m4399.operate.ui.widget.DialogErrorMsg;
 import cn.m4399.operate.ui.widget.DialogLoading;
@@ -24,6 +27,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -84,6 +88,9 @@ public class UpgradeTest extends SdkTestBase {
         assertEquals("2", info.getVersionCode());
         assertEquals(UpgradeInfo.UPGRADE_TYPE_APK, info.getUpgradeType());
         assertEquals("修复了一些问题，提升了稳定性", info.getUpgradeMsg());
+        String serverLog = new String(Files.readAllBytes(new File("stubs/server/run/server.log").toPath()), "UTF-8");
+        assertTrue("the check goes over https", serverLog.contains("https POST /openapi/check-upgrade.html"));
+        assertFalse(serverLog.contains("http POST /openapi/check-upgrade.html"));
 
         downloadAndInstall();
         File apk = new File(awaitInstallIntent().getData().getPath());
@@ -121,6 +128,24 @@ public class UpgradeTest extends SdkTestBase {
         update.findViewById(FtnnRes.RId("btn_dialog_right")).performClick();
         await("progress dialog", () -> ShadowDialog.getLatestDialog() instanceof DialogLoading);
         awaitInstallIntent();
+    }
+
+    @Test
+    public void onlyAnOptionalDownloadCanBeCancelledAndItsTimerStopsWithTheDialog() throws Exception {
+        new OperateCenterConfig.Builder(game).build();
+        for (int compel = 0; compel <= 1; compel++) {
+            DialogLoading loading = new DialogLoading(game);
+            loading.buildDialogInfo(new GameUpgradeInfo(game.getCacheDir().getPath(),
+                    new JSONObject("{\"version\":\"1.1\",\"size\":\"1\",\"size_byte\":1048576,\"is_compel\":" + compel + "}")));
+            loading.show();
+            loading.onProgressStart();
+            loading.onBackPressed();
+            assertEquals("cancelled by back: compel " + compel, compel == 0, !loading.isShowing());
+            loading.dismiss();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1500);
+        assertTrue("no timer tick after dismiss", shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     @Test

@@ -107,6 +107,10 @@ public class ApkCheckResult {
 		File dir = new File(root);
 
 		File[] files = dir.listFiles();
+		// Null when the download directory does not exist yet: nothing to clear.
+		if (files == null) {
+			return;
+		}
 
 		for (int i = 0; i < files.length; i++) {
 			File file = files[i];

@@ -272,7 +272,7 @@ public class GameInfo {
 		}
 
 		String name, chn;
-		name = chn = "0";
+		name = chn = "";
 		ZipEntry ze;
 		ZipInputStream zis = null;
 		InputStream is = null;

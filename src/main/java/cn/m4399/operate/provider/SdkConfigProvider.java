@@ -83,7 +83,8 @@ public class SdkConfigProvider {
                         // 配置信息初始化成功
                         // 检测平台可用
                         if (response != null
-                                && response.optString("code").equals("100")) {
+                                && response.optString("code").equals("100")
+                                && response.optJSONObject("result") != null) {
                             onInitSuccess(response);
                         } else {
                             // 配置信息初始化失败

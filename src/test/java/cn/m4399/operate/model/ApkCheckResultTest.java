@@ -34,6 +34,11 @@ public class ApkCheckResultTest extends SdkTestBase {
         assertNull(result.getUpgradeInfo());
         assertFalse(apk.exists() || patch.exists() || meta.exists());
         assertTrue(other.exists());
+
+        File notYetMade = new File(dir, "upgrade");
+        ApkCheckResult first = new ApkCheckResult(notYetMade.getPath(),
+                new JSONObject("{\"code\":\"101\",\"message\":\"no update\"}"));
+        assertEquals(ApkCheckResult.APK_CHECK_NO_UPDATE, first.getCode());
     }
 
     @Test

@@ -28,6 +28,8 @@ public class LoginUrlHandler {
                 json = new JSONObject(inputStr);
             } catch (JSONException e) {
                 e.printStackTrace();
+                // 解析结果:失败
+                onLoginFinished(false, 17, null);
             }
             if (json != null) {
 

@@ -64,6 +64,8 @@ public class LogoutHelper {
                     } else if ("95".equals(code)) {
                         // 未在线，注销成功
                         mListener.onLogoutFinished(true, 2);
+                    } else {
+                        mListener.onLogoutFinished(true, 35);
                     }
                     
                 } else {

@@ -60,6 +60,8 @@ public class PopWindowAssitant {
 		final Context context = OperateCenterConfig.getConfig().getAppContext();
 		Intent jumpIntent = new Intent(
 				"com.m4399.gamecenter.action.FORUMS_DETAILS");
+		// Only the game center may receive the user's token and uid.
+		jumpIntent.setPackage("com.m4399.gamecenter");
 		List<ResolveInfo> resolveInfoList = context.getPackageManager()
 				.queryIntentActivities(jumpIntent, 32);
 		if (resolveInfoList.size() == 0) {

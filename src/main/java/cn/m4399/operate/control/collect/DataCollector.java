@@ -81,9 +81,8 @@ public class DataCollector {
 	@Override
 	public void finalize() {
 		if (null != mReceiver) {
-			// Registration went through getApplicationContext(), so this unregisters on
-			// mAppContext; the two must be the same receiver host or this call throws.
-			mAppContext.unregisterReceiver(mReceiver);
+			// Unregisters on the application context, where registerReceiver registered it.
+			mAppContext.getApplicationContext().unregisterReceiver(mReceiver);
 			mReceiver = null;
 		}
 		

@@ -35,7 +35,7 @@ public class GameStateWatcher implements Runnable {
 	
 	/**
 	 * Static, so every watcher instance shares one state; it is written from the broadcast thread
-	 * and read on the watcher pool thread without synchronization.
+	 * and on the watcher pool thread.
 	 */
 	static String mCurrState = DataCollector.APP_DID_FINISH_LAUNCHING;// 记录当前游戏进程状态，默认启动游戏
 
@@ -53,7 +53,9 @@ public class GameStateWatcher implements Runnable {
 	}
 
 	public void setCurrState(String state) {
-		mCurrState = state;
+		synchronized (GameStateWatcher.class) {
+			mCurrState = state;
+		}
 	}
 
 	/**
@@ -67,9 +69,11 @@ public class GameStateWatcher implements Runnable {
 		// 0 matches no importance constant, so a process not found in the list falls to default
 		// and counts as resigned.
 		int appState = 0;
-		// getRunningAppProcesses may return null on some devices, which this loop does not guard
-		// against.
+		// getRunningAppProcesses may return null on some devices; that counts as not found.
 		List<ActivityManager.RunningAppProcessInfo> appProcesses = mAm.getRunningAppProcesses();
+		if (appProcesses == null) {
+			appProcesses = new ArrayList<ActivityManager.RunningAppProcessInfo>();
+		}
 		for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
 			// Only the process whose name equals the package name counts; secondary processes
 			// named "pkg:suffix" are ignored.
@@ -121,9 +125,15 @@ public class GameStateWatcher implements Runnable {
 			String appState = getAppState();
 			// Reports only on transitions, so a steady foreground or background state sends
 			// nothing between heartbeats.
-			if (!mCurrState.equals(appState)) {
+			String lastState = mCurrState;
+			if (!lastState.equals(appState)) {
 				notifyStateChanged(appState);
-				mCurrState = appState;
+				synchronized (GameStateWatcher.class) {
+					// A state set meanwhile, such as a screen-off, is kept for the next run.
+					if (mCurrState == lastState) {
+						mCurrState = appState;
+					}
+				}
 			}
 		}
 	}

@@ -142,7 +142,7 @@ public class CheckController {
         params.put("versioncode", String.valueOf(env.getGameInfo().getVersionCode()));
         params.put("md5File", mApkMd5);
 
-        JSONObject result = mNetwork.performRequest("http://m.upgrade-api.example/openapi/check-upgrade.html", params);
+        JSONObject result = mNetwork.performRequest("https://m.upgrade-api.example/openapi/check-upgrade.html", params);
         FtnnLog.v(TAG, "check update context, params: " + params + ", result: " + result);
         if (result == null) {
             postCheckResult(new ApkCheckResult(17, "m4399_ope_update_result_network_error"));

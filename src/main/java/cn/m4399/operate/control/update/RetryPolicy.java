@@ -33,7 +33,7 @@ public class RetryPolicy {
      * Returns true if this policy has attempts remaining, false otherwise.
      */
     public boolean hasAttemptRemaining() {
-        return mCurrentRetryCount <= mMaxNumRetries;
+        return mCurrentRetryCount < mMaxNumRetries;
     }
 
     /**

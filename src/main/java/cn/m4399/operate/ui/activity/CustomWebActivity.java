@@ -43,7 +43,7 @@ public class CustomWebActivity extends FragmentActivity {
                 CustomWebActivity.this.finish();
             }
         });
-        getSupportFragmentManager().beginTransaction().add(layoutID, webFragment)
+        getSupportFragmentManager().beginTransaction().replace(layoutID, webFragment)
                 .commit();
 
     }

@@ -151,7 +151,10 @@ public class LoginActivity extends FragmentActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                customWebFragment.onKeyCodeBack();
+                // The single-sign-on path has no web page.
+                if (customWebFragment != null) {
+                    customWebFragment.onKeyCodeBack();
+                }
         }
 
         return false;

@@ -224,7 +224,7 @@ public class UserCenterActivity extends FragmentActivity {
 							@Override
 							public void onPositiveClick() {
 
-								dialog.hide();
+								dialog.dismiss();
 
 								onLogoutAction();
 							}
@@ -250,7 +250,7 @@ public class UserCenterActivity extends FragmentActivity {
 				@Override
 				public void onPositiveClick() {
 
-					dialog.hide();
+					dialog.dismiss();
 
 					onLogoutAction();
 				}
@@ -285,6 +285,8 @@ public class UserCenterActivity extends FragmentActivity {
 		public void onSwitchUserAccount() {
 
 			Intent intent = new Intent("com.m4399.gamecenter.action.SWITCH_USER");
+			// Only the game center may receive the user's uid.
+			intent.setPackage("com.m4399.gamecenter");
 			// The value 32 is PackageManager.MATCH_DEFAULT_ONLY. With no matching activity, the
 			// user is offered a download instead.
 			List<ResolveInfo> resolveInfoList = getPackageManager().queryIntentActivities(intent, 32);

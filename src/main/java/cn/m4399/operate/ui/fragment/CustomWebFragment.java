@@ -96,6 +96,11 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
 
 		return mainView;
 	}
+	@Override
+	public void onDestroyView() {
+		hideProgress();
+		super.onDestroyView();
+	}
 	/**
 	 * Only stores the URL for onCreateView; an already created view is not reloaded. Use loadUrl
 	 * for that.

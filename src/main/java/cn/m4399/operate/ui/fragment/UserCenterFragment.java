@@ -65,16 +65,16 @@ public class UserCenterFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A balance saved before the fragment was recreated is shown without a new query.
+		if(savedInstanceState != null && savedInstanceState.getString("youbi_balance") != null){
+			youbiBalance = savedInstanceState.getString("youbi_balance");
+		}
 	}
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Reads any balance already in the outgoing bundle into the field; this fragment never
-		// writes the key to outState.
-		Object youbiState = outState.get("youbi_balance");
-		if(youbiState != null){
-			youbiBalance = youbiState.toString();
-		}
+		// Keeps the balance for the recreated fragment.
+		outState.putString("youbi_balance", youbiBalance);
 		super.onSaveInstanceState(outState);
 	}
 	@Override
@@ -193,6 +193,7 @@ public class UserCenterFragment extends Fragment {
 			switch (i) {
 				case ACTION_BIND_PHONE:
 					if(isThirdAccount){
+						isBindPhone = false;
 						listItem.put("gray_title", FtnnRes.RStringStr("m4399_ope_usercenter_action_bind_phone"));
 						// Empty strings clear the normal title and subtitle views, which the
 						// adapter would otherwise leave with their layout defaults.

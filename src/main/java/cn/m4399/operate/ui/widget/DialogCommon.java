@@ -162,6 +162,7 @@ public class DialogCommon extends Dialog {
 
 		mContent = inflater.inflate(layoutId, null);
 		super.setContentView(mContent);
+		setCancelable(mDialogInfo.cancelable);
 	}
 
 	/**

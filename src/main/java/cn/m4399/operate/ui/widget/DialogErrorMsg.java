@@ -28,7 +28,7 @@ public class DialogErrorMsg extends DialogCommon {
 		dialogInfo.title = getString("m4399_ope_check_error");
 		String[] clickEvent = { getString("m4399_ope_close") };
 		dialogInfo.btnRes = clickEvent;
-		dialogInfo.titleLogoResID = FtnnRes.RId("m4399_ope_account_type_sina_weibo");
+		dialogInfo.titleLogoResID = FtnnRes.RDrawable("m4399_ope_account_type_sina_weibo");
 		// Two formatted lines, result code above message, each built from a format string
 		// resource.
 		dialogInfo.msg = String.format(getString("m4399_ope_result_code"), code) + "\n" + String.format(getString("m4399_ope_result_msg"), eMsg);

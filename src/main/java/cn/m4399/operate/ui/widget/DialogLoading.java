@@ -71,8 +71,8 @@ public class DialogLoading extends DialogCommon {
 
 		DialogInfo dialogInfo = new DialogInfo();
 		dialogInfo.btnRes = clickEvent;
-		// Copies isCompel into cancelable as it stands.
-		dialogInfo.cancelable = upgradeInfo.isCompel();
+		// A compulsory upgrade cannot be cancelled.
+		dialogInfo.cancelable = !upgradeInfo.isCompel();
 		dialogInfo.msg = msg;
 		dialogInfo.title = String.format(title, upgradeInfo.getVersion());
 		return dialogInfo;
@@ -112,6 +112,18 @@ public class DialogLoading extends DialogCommon {
 		mTimer.cancel();
 		mTimer = null;
 		dismiss();
+	}
+
+	/**
+	 * Stops the timer however the dialog goes away, cancelled or dismissed by its caller.
+	 */
+	@Override
+	protected void onStop() {
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+		super.onStop();
 	}
 
 	/**

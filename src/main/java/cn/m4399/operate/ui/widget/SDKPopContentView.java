@@ -296,6 +296,9 @@ public class SDKPopContentView extends LinearLayout {
 			if (mTouchState == STATUS.DRAGING) {
 				switchToState(STATUS.COLLAPSE);
 				handleTouchUp(event);
+			} else if (mTouchState == STATUS.WAIT_BE_DRAG) {
+				// Lifted past the slop before any move reached here: nothing was dragged.
+				switchToState(STATUS.COLLAPSE);
 			}
 			// 如果没有在拖动，则不做处理，继续向上传递事件，由上层view去处理
 			break;
@@ -589,8 +592,9 @@ public class SDKPopContentView extends LinearLayout {
 	}
 
 	public void dispose() {
-		// Cancels the pending silent switch so it does not fire after the view is gone.
+		// Cancels the pending silent switch and list opening so they do not fire after the view is gone.
 		mHandler.removeCallbacks(mSilentRunnable);
+		mHandler.removeCallbacks(mShowExpandsView);
 	}
 
 	private int dip2px(float dpValue) {

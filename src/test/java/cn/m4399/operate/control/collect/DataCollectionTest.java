@@ -25,7 +25,8 @@ public class DataCollectionTest extends SdkTestBase {
 
     @Test
     public void launchAndHeartbeatReachTheServer() {
-        // A new game process starts in the launching state.
+        // A new game process starts in the launching state, in the foreground.
+        GameStateWatcherTest.foreground(game, true);
         GameStateWatcher.mCurrState = DataCollector.APP_DID_FINISH_LAUNCHING;
         HeartBeat.GameState = DataCollector.APP_DID_FINISH_LAUNCHING;
         int before = log().length();

@@ -27,10 +27,11 @@ public class GameStateWatcherTest extends SdkTestBase {
         collector = new DataCollector(game.getApplicationContext());
         GameStateWatcher.mCurrState = DataCollector.APP_DID_BECOME_ACTIVE;
         HeartBeat.GameState = DataCollector.APP_DID_BECOME_ACTIVE;
-        foreground(true);
+        foreground(game, true);
     }
 
-    private void foreground(boolean visible) {
+    /** Lists the game's process, in the foreground or the background. */
+    static void foreground(Context game, boolean visible) {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
         process.processName = game.getPackageName();
         process.importance = visible ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
@@ -59,14 +60,20 @@ public class GameStateWatcherTest extends SdkTestBase {
     @Test
     public void unlockInTheBackgroundStaysResignedWithoutAReport() {
         screen(Intent.ACTION_SCREEN_OFF);
-        foreground(false);
+        foreground(game, false);
         HeartBeat.GameState = "untouched";
         screen(Intent.ACTION_USER_PRESENT);
         assertEquals(DataCollector.APP_WILL_RESIGN_ACTIVE, GameStateWatcher.mCurrState);
         assertEquals("untouched", HeartBeat.GameState);
 
-        foreground(true);
+        foreground(game, true);
         collector.mGameStateWatcher.run();
         assertEquals(DataCollector.APP_DID_BECOME_ACTIVE, HeartBeat.GameState);
+
+        // No process list at all (the shadow then answers null) counts as resigned.
+        ActivityManager am = (ActivityManager) game.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(Collections.emptyList());
+        collector.mGameStateWatcher.run();
+        assertEquals(DataCollector.APP_WILL_RESIGN_ACTIVE, GameStateWatcher.mCurrState);
     }
 }
