@@ -66,8 +66,8 @@ public class UserCenterFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// A balance saved before the fragment was recreated is shown without a new query.
-		if(savedInstanceState != null && savedInstanceState.getString("youbi_balance") != null){
-			youbiBalance = savedInstanceState.getString("youbi_balance");
+		if(savedInstanceState != null){
+			youbiBalance = savedInstanceState.getString("youbi_balance", youbiBalance);
 		}
 	}
 	
