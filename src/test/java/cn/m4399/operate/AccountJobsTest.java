@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.view.KeyEvent;
 
 import cn.m4399.operate.control.accountcenter.LoginUrlHandler;
@@ -79,12 +77,8 @@ public class AccountJobsTest extends SdkTestBase {
     @Test
     public void gameCenterSignOnLogsInWithTheRefreshToken() {
         initOnline("40027");
-        ResolveInfo center = new ResolveInfo();
-        center.activityInfo = new ActivityInfo();
-        center.activityInfo.packageName = "com.m4399.gamecenter";
-        center.activityInfo.name = "OAuthActivity";
         shadowOf(game.getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.m4399.gamecenter.action.OAUTH"), center);
+                new Intent("com.m4399.gamecenter.action.OAUTH"), activityIn("com.m4399.gamecenter", "OAuthActivity"));
         loginResult.set(null);
         OperateCenter.getInstance().login(game, recordLogin);
         await("login activity", () -> shadowOf(game).peekNextStartedActivity() != null);

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -66,16 +64,13 @@ public class AssistantTest extends SdkTestBase {
         assertEquals(UserCenterActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        // The game center and another app both answer the forums action.
-        for (String pkg : new String[] {"com.m4399.gamecenter", "com.example.other"}) {
-            ResolveInfo forumsPage = new ResolveInfo();
-            forumsPage.activityInfo = new ActivityInfo();
-            forumsPage.activityInfo.packageName = pkg;
-            forumsPage.activityInfo.name = "ForumsActivity";
-            Intent action = new Intent("com.m4399.gamecenter.action.FORUMS_DETAILS");
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                    pkg.equals("com.m4399.gamecenter") ? action.setPackage(pkg) : action, forumsPage);
-        }
+        // Another app and the game center both answer the forums action.
+        Intent forumsAction = new Intent("com.m4399.gamecenter.action.FORUMS_DETAILS");
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(forumsAction,
+                activityIn("com.example.other", "ForumsActivity"));
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(forumsAction).setPackage("com.m4399.gamecenter"),
+                activityIn("com.m4399.gamecenter", "ForumsActivity"));
         panel.getContentView().findViewById(FtnnRes.RId("pop_window_list_circle")).performClick();
         Intent forums = shadowOf(app).getNextStartedActivity();
         assertEquals("com.m4399.gamecenter.action.FORUMS_DETAILS", forums.getAction());

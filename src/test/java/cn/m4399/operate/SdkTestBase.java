@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.webkit.WebView;
 
 import cn.m4399.operate.example.ExampleHost;
@@ -92,6 +94,15 @@ public abstract class SdkTestBase {
         await("login page", () -> shadowOf(game).peekNextStartedActivity() != null);
         Intent intent = shadowOf(game).getNextStartedActivity();
         return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+    }
+
+    /** An installed activity of another package, for the package manager to resolve an intent to. */
+    protected static ResolveInfo activityIn(String packageName, String name) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = name;
+        return info;
     }
 
     protected static WebView webViewOf(Activity activity) {
