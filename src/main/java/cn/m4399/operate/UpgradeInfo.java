@@ -173,8 +173,9 @@ public final class UpgradeInfo {
 
     @Override
     public String toString() {
-        // Any upgradeType other than 1 is printed as "apk", including the default of 0.
-        return "Upgrade info : {" + "\nupgradeType: " + (upgradeType == 1 ? "patch" : "apk")
+        // Any upgradeType other than UPGRADE_TYPE_PATCH is printed as "apk", including the default
+        // of 0.
+        return "Upgrade info : {" + "\nupgradeType: " + (upgradeType == UPGRADE_TYPE_PATCH ? "patch" : "apk")
                 + "\nversionName: " + versionName + "\nversionCode: " + versionCode
                 + "\nupgradeMsg: " + upgradeMsg + "\nupgradeTime: " + upgradeTime
                 + "\nupgradeSize(M): " + upgradeSize + "\nnewApkSize(M): " + newApkSize

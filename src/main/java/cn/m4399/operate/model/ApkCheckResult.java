@@ -59,7 +59,7 @@ public class ApkCheckResult {
 	private GameUpgradeInfo updateInfo;
 
 	public ApkCheckResult() {
-		resultCode = -1;
+		resultCode = APK_CHECK_NOT_FINISHED;
 		eMsg = "";
 
 		updateInfo = null;

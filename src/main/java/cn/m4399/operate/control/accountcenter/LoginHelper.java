@@ -7,6 +7,7 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
 import cn.m4399.operate.model.userinfo.OnlineUser;
 import cn.m4399.operate.provider.AccountProvider;
+import cn.m4399.operate.provider.MARCO;
 import cn.m4399.operate.provider.SDKEnvironment;
 import cn.m4399.operate.ui.activity.LoginActivity;
 import cn.m4399.recharge.utils.common.FtnnLog;
@@ -34,7 +35,7 @@ public class LoginHelper {
                     @Override
                     public void onValidatePass(User user) {
                         mListener.onLoginFinished(true,
-                                16,
+                                MARCO.LOGIN_SUCCESS,
                                 user);
                         AccountCenter.setLogin(true);
                     }
@@ -47,12 +48,12 @@ public class LoginHelper {
                                 oauth2Login(context, resultUrl);
                             } else {
                                 mListener.onLoginFinished(false,
-                                        19,
+                                        MARCO.LOGIN_FAILED_GAME_INFO_ERROR,
                                         new User());
                             }
                         } else {
                             mListener.onLoginFinished(false,
-                                    20,
+                                    MARCO.LOGIN_FAILED_ERROR_UNKNOWN,
                                     new User());
                         }
                     }
@@ -75,7 +76,7 @@ public class LoginHelper {
             AccountCenter.setLogin(true);
             mListener
                     .onLoginFinished(isLogin,
-                                     16,
+                                     MARCO.LOGIN_SUCCESS,
                                      new User(userInfo.getUid(),
                                              userInfo.getName(),
                                              userInfo.getNick(),

@@ -3,6 +3,7 @@ package cn.m4399.operate.control.accountcenter;
 import android.webkit.JavascriptInterface;
 
 import cn.m4399.operate.model.userinfo.OnlineUser;
+import cn.m4399.operate.provider.MARCO;
 import cn.m4399.operate.provider.SDKEnvironment;
 import cn.m4399.recharge.utils.common.FtnnLog;
 
@@ -29,7 +30,7 @@ public class LoginUrlHandler {
             } catch (JSONException e) {
                 e.printStackTrace();
                 // 解析结果:失败
-                onLoginFinished(false, 17, null);
+                onLoginFinished(false, MARCO.LOGIN_FAILED_UNABLE_ACCESS_OAUTH2, null);
             }
             if (json != null) {
 
@@ -44,12 +45,12 @@ public class LoginUrlHandler {
 
                     // 通知上层登录成功
                     onLoginFinished(true,
-                            16,
+                            MARCO.LOGIN_SUCCESS,
                             userInfo);
 
                 } else {
                     // 解析结果:失败
-                    onLoginFinished(false, 17, null);
+                    onLoginFinished(false, MARCO.LOGIN_FAILED_UNABLE_ACCESS_OAUTH2, null);
                 }
             }
         }

@@ -1,6 +1,7 @@
 package cn.m4399.operate.control.accountcenter;
 
 import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.provider.MARCO;
 import cn.m4399.operate.provider.SDKEnvironment;
 import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
 import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
@@ -31,7 +32,7 @@ public class LogoutHelper {
         String state = sdkEnv.getUserInfo().getState();
         if (StringUtils.isEmpty(state)) {
             FtnnLog.v(TAG, "logout, not logging: " + sdkEnv.getUserInfo());
-            mListener.onLogoutFinished(false, 2);
+            mListener.onLogoutFinished(false, MARCO.LOGOUT_FAILED_NOT_LOGGING);
             return;
         }
         
@@ -57,19 +58,19 @@ public class LogoutHelper {
                     String result = response.optString("result");
                     if ("100".equals(code)) {
                         if (result.equals("true")) {
-                            mListener.onLogoutFinished(true, 32);
+                            mListener.onLogoutFinished(true, MARCO.LOGOUT_SUCCESS);
                         } else {
-                            mListener.onLogoutFinished(true, 33);
+                            mListener.onLogoutFinished(true, MARCO.LOGOUT_FAILED_REPEATED);
                         }
                     } else if ("95".equals(code)) {
                         // 未在线，注销成功
-                        mListener.onLogoutFinished(true, 2);
+                        mListener.onLogoutFinished(true, MARCO.LOGOUT_FAILED_NOT_LOGGING);
                     } else {
-                        mListener.onLogoutFinished(true, 35);
+                        mListener.onLogoutFinished(true, MARCO.LOGOUT_FAILED_ERROR_UNKNOWN);
                     }
                     
                 } else {
-                	  mListener.onLogoutFinished(true, 35);
+                	  mListener.onLogoutFinished(true, MARCO.LOGOUT_FAILED_ERROR_UNKNOWN);
                 }
             }
 
@@ -77,14 +78,14 @@ public class LogoutHelper {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 FtnnLog.v(TAG, "onSuccess: [ statusCode=" + statusCode + ", responseString=" + responseString + "]");
-                mListener.onLogoutFinished(true, -2);
+                mListener.onLogoutFinished(true, MARCO.NO_NETWORK);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 FtnnLog.v(TAG, "onSuccess: [ statusCode=" + statusCode + ", errorResponse=" + errorResponse + "]");
-                mListener.onLogoutFinished(true, -2);
+                mListener.onLogoutFinished(true, MARCO.NO_NETWORK);
             }
         });
     }

@@ -3,6 +3,7 @@ package cn.m4399.operate.control.assitant;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.view.Gravity;
@@ -63,7 +64,7 @@ public class PopWindowAssitant {
 		// Only the game center may receive the user's token and uid.
 		jumpIntent.setPackage("com.m4399.gamecenter");
 		List<ResolveInfo> resolveInfoList = context.getPackageManager()
-				.queryIntentActivities(jumpIntent, 32);
+				.queryIntentActivities(jumpIntent, PackageManager.GET_INTENT_FILTERS);
 		if (resolveInfoList.size() == 0) {
 			if (mGameActivity != null && !mGameActivity.isFinishing()) {
 				showHintDownDialog(context);
@@ -167,12 +168,12 @@ public class PopWindowAssitant {
 		SDKPopContentView contentExp = (SDKPopContentView) LayoutInflater
 				.from(OperateCenterConfig.getConfig().getAppContext()).inflate(
 						FtnnRes.RLayout("m4399_ope_assist_left"), null);
-		mSDKPopWindow = new FTPopWindow(contentExp, -2, -2);
+		mSDKPopWindow = new FTPopWindow(contentExp, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		contentExp.setUpdateImpl(mSDKPopWindow);
 		int height = SDKEnvironment.getInstance().getDeviceInfo().getHeight();
 		IBinder token = mGameActivity.getWindow().getDecorView()
 				.getWindowToken();
-		mSDKPopWindow.showAtLocation(token, 0, 0, height >> 1);
+		mSDKPopWindow.showAtLocation(token, Gravity.NO_GRAVITY, 0, height >> 1);
 
 		FtnnLog.i(TAG,
 				"show assitant popwindow " + height / 2);

@@ -115,8 +115,9 @@ public class OnlineRechargeHelper {
 
             @Override
             public void onFailure() {
-                // Code 66 reports a config fetch failure. Its text comes from getCodeMsg.
-                int code = 66;
+                // PAY_FAILED_INIT_ERROR reports a config fetch failure. Its text comes from
+                // getCodeMsg.
+                int code = MARCO.PAY_FAILED_INIT_ERROR;
                 mOnRechargeFinishedListener.onRechargeFinished(false, code,
                         getCodeMsg(code));
             }
@@ -174,7 +175,7 @@ public class OnlineRechargeHelper {
                                 + response + "]");
 
                         // Only code 100 counts as success. Any other code, or a null body, is
-                        // reported like a network error with code 68.
+                        // reported like a network error with PAY_FAILED_FETCH_TOKEN.
                         if (response != null
                                 && response.optInt("code") == 100) {
 
@@ -207,7 +208,7 @@ public class OnlineRechargeHelper {
                     }
 
                     private void onNetworkError() {
-                        int code = 68;
+                        int code = MARCO.PAY_FAILED_FETCH_TOKEN;
                         mOnRechargeFinishedListener.onRechargeFinished(false, code,
                                 getCodeMsg(code));
                     }

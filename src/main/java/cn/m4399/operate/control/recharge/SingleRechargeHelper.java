@@ -124,8 +124,9 @@ public class SingleRechargeHelper {
 
             @Override
             public void onFailure() {
-                // Code 66 reports a config fetch failure, the same as the online helper.
-                int code = 66;
+                // PAY_FAILED_INIT_ERROR reports a config fetch failure, the same as the online
+                // helper.
+                int code = MARCO.PAY_FAILED_INIT_ERROR;
                 mSingleRechargeListener.onRechargeFinished(code,
                         getCodeMsg(code));
             }

@@ -69,12 +69,12 @@ public class CheckController {
     private void checkImp() {
         // Locate the installed apk and hash it, then make sure a download directory is available
         if (!detectApkPath(mContext) || !calculateApkMd5()) {
-            postCheckResult(new ApkCheckResult(3, "m4399_ope_check_storage_error"));
+            postCheckResult(new ApkCheckResult(ApkCheckResult.APK_CHECK_STORAGE_ERROR, "m4399_ope_check_storage_error"));
             return;
         }
 
         if (!checkStorage()) {
-            postCheckResult(new ApkCheckResult(3, "m4399_ope_check_storage_error"));
+            postCheckResult(new ApkCheckResult(ApkCheckResult.APK_CHECK_STORAGE_ERROR, "m4399_ope_check_storage_error"));
             return;
         }
 
@@ -145,7 +145,7 @@ public class CheckController {
         JSONObject result = mNetwork.performRequest("https://m.upgrade-api.example/openapi/check-upgrade.html", params);
         FtnnLog.v(TAG, "check update context, params: " + params + ", result: " + result);
         if (result == null) {
-            postCheckResult(new ApkCheckResult(17, "m4399_ope_update_result_network_error"));
+            postCheckResult(new ApkCheckResult(ApkCheckResult.APK_CHECK_UNKNOWN_ERROR, "m4399_ope_update_result_network_error"));
         } else {
             postCheckResult(new ApkCheckResult(mDownloadDir, result));
         }

@@ -74,7 +74,7 @@ public class UpgradeController {
             @Override
             public void onCheckFinished(ApkCheckResult result) {
             	FtnnLog.d(TAG, "Check update context finished, " + result);
-            	if (result.getCode() == 1) {
+            	if (result.getCode() == ApkCheckResult.APK_CHECK_NEED_UPDATE) {
             		mUpgradeInfo = result.getUpgradeInfo();
                     mUpgradeHelper = UpgradeHelper.newInstance(mContext, mUpgradeInfo);
                 }
@@ -100,10 +100,10 @@ public class UpgradeController {
         @Override
         public void onCheckResponse(UpgradeInfo upgradeInfo) {
             int code = upgradeInfo.getResultCode();
-            if (code == 1) {
+            if (code == UpgradeInfo.APK_CHECK_NEED_UPDATE) {
                 showUpdateInfoDialog();
             }
-            else if (code == 0) {
+            else if (code == UpgradeInfo.APK_CHECK_NO_UPDATE) {
             	FtnnLog.i(TAG, upgradeInfo.getResultMsg());
             }
             else if (mContext != null && mContext instanceof Activity){

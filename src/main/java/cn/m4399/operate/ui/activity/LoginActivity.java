@@ -1,6 +1,7 @@
 package cn.m4399.operate.ui.activity;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -13,6 +14,7 @@ import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.control.accountcenter.LoginHelper;
 import cn.m4399.operate.control.accountcenter.LoginUrlHandler;
 import cn.m4399.operate.model.userinfo.OnlineUser;
+import cn.m4399.operate.provider.MARCO;
 import cn.m4399.operate.provider.SDKEnvironment;
 import cn.m4399.operate.ui.fragment.CustomWebClient;
 import cn.m4399.operate.ui.fragment.CustomWebFragment;
@@ -42,7 +44,7 @@ public class LoginActivity extends FragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.setTheme(16973831);
+        this.setTheme(android.R.style.Theme_NoTitleBar_Fullscreen);
         // 旋转屏幕
         this.setRequestedOrientation(OperateCenterConfig.getConfig().getOrientation());
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -50,7 +52,7 @@ public class LoginActivity extends FragmentActivity {
         // 检查是否已安装游戏盒子
         Intent ssoIntent = new Intent("com.m4399.gamecenter.action.OAUTH");
         List<ResolveInfo> infos = this.getPackageManager()
-                .queryIntentActivities(ssoIntent, 32);
+                .queryIntentActivities(ssoIntent, PackageManager.GET_INTENT_FILTERS);
         if (infos.size() == 0) {
             FtnnLog.i(TAG, "OAuth2 Login...");
             // 使用OAuth2.0授权登陆
@@ -68,7 +70,7 @@ public class LoginActivity extends FragmentActivity {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_CANCELED) {
-            onLoginFinished(false, 18, null);
+            onLoginFinished(false, MARCO.LOGIN_FAILED_USER_CANCELLED, null);
         } else if (resultCode == RESULT_OK) {
             FtnnLog.d(TAG, "RESULT_CODE:RESULT_OK");
             if (data != null) {
@@ -80,11 +82,11 @@ public class LoginActivity extends FragmentActivity {
                 onSSOLoginSuccess(refreshToken, uid, accountType);
             } else {
                 FtnnLog.d(TAG, "RESULT_DATA:NULL");
-                onLoginFinished(false, 18, null);
+                onLoginFinished(false, MARCO.LOGIN_FAILED_USER_CANCELLED, null);
             }
         } else {
             FtnnLog.d(TAG, "RESULT_CODE:OTHER");
-            onLoginFinished(false, 18, null);
+            onLoginFinished(false, MARCO.LOGIN_FAILED_USER_CANCELLED, null);
         }
     }
 
@@ -120,9 +122,9 @@ public class LoginActivity extends FragmentActivity {
                                     response.optJSONObject("result"),
                                     SDKEnvironment.getInstance().getUserInfo().getServer());
                             onlineUser.setAccountType(accountType);
-                            onLoginFinished(true, 16, onlineUser);
+                            onLoginFinished(true, MARCO.LOGIN_SUCCESS, onlineUser);
                         } else {
-                            onLoginFinished(false, 17, null);
+                            onLoginFinished(false, MARCO.LOGIN_FAILED_UNABLE_ACCESS_OAUTH2, null);
                         }
                     }
 
@@ -130,7 +132,7 @@ public class LoginActivity extends FragmentActivity {
                     public void onFailure(int statusCode, Header[] headers,
                                           String responseString, Throwable throwable) {
                         FtnnLog.d(TAG, "SSO LOGIN FAILURE RESULT: " + responseString);
-                        onLoginFinished(false, 17, null);
+                        onLoginFinished(false, MARCO.LOGIN_FAILED_UNABLE_ACCESS_OAUTH2, null);
                     }
 
                     @Override
@@ -195,7 +197,7 @@ public class LoginActivity extends FragmentActivity {
 
         @Override
         public void onCloseWebView(CustomWebFragment customWebFragment) {
-            onLoginFinished(false, 18, null);
+            onLoginFinished(false, MARCO.LOGIN_FAILED_USER_CANCELLED, null);
         }
 
     };

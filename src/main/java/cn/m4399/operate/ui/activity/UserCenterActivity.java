@@ -2,6 +2,7 @@ package cn.m4399.operate.ui.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -287,9 +288,8 @@ public class UserCenterActivity extends FragmentActivity {
 			Intent intent = new Intent("com.m4399.gamecenter.action.SWITCH_USER");
 			// Only the game center may receive the user's uid.
 			intent.setPackage("com.m4399.gamecenter");
-			// The value 32 is PackageManager.MATCH_DEFAULT_ONLY. With no matching activity, the
-			// user is offered a download instead.
-			List<ResolveInfo> resolveInfoList = getPackageManager().queryIntentActivities(intent, 32);
+			// With no matching activity, the user is offered a download instead.
+			List<ResolveInfo> resolveInfoList = getPackageManager().queryIntentActivities(intent, PackageManager.GET_INTENT_FILTERS);
 			if(resolveInfoList.size() == 0) {
 				
 				showSwitchUserDialog();

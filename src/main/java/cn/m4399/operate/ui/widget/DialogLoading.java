@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.m4399.operate.model.GameUpgradeInfo;
+import cn.m4399.operate.provider.MARCO;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.FtnnRes;
 
@@ -60,7 +61,7 @@ public class DialogLoading extends DialogCommon {
 		if (upgradeInfo.isPatchPrimary()) {
 			mTotalSizeStr = upgradeInfo.getPatchSize();
 			// Patch size is given in megabytes as text, for example "2.5" becomes 2,621,440 bytes.
-			mTotalSize = (long) (Double.valueOf(mTotalSizeStr) * 1024 * 1024);
+			mTotalSize = (long) (Double.valueOf(mTotalSizeStr) * MARCO.M);
 		} else {
 			mTotalSize = upgradeInfo.getGameSizeByte();
 			mTotalSizeStr = upgradeInfo.getGameSize();
@@ -163,7 +164,7 @@ public class DialogLoading extends DialogCommon {
 
 	private void setProgressText() {
 		TextView progressText = (TextView) mMainView.findViewById(FtnnRes.RId("tv_download_size"));
-		CharSequence sizeCurrentLabel = String.format(Locale.US, "%.2fM/%sM", (mWrittenSize.doubleValue() / (1024 * 1024)), mTotalSizeStr);
+		CharSequence sizeCurrentLabel = String.format(Locale.US, "%.2fM/%sM", (mWrittenSize.doubleValue() / MARCO.M), mTotalSizeStr);
 		progressText.setText(sizeCurrentLabel);
 	}
 

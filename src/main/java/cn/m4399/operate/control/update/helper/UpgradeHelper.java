@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 
 public abstract class UpgradeHelper {
 
@@ -122,7 +123,8 @@ public abstract class UpgradeHelper {
 
 				FtnnLog.d(TAG, "doDownload, download patch(apk) onSuccess " + statusCode);
 
-				if (statusCode == 200 || statusCode == 206 || statusCode == 416) {
+				if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_PARTIAL_CONTENT
+						|| statusCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
 					if (matchesMd5(new File(mTempFilePath))) {
 						listener.onDownloadSuccess();
 					} else {
@@ -180,7 +182,7 @@ public abstract class UpgradeHelper {
 
 	private void changeMode( String newApkPath ) {
 		File file = new File(newApkPath);
-		if(Build.VERSION.SDK_INT > 9) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			file.setReadable(true, false);
 			file.setExecutable(true, false);
 		} else {
