@@ -152,8 +152,7 @@ public class OperateCenter {
             // With auto-update adapted, the method returns without ever calling the listener.
             return;
         }
-        UpgradeController mUpdateController = UpgradeController.getInstance(context);
-        mUpdateController.doCheck(checkResponseListener);
+        UpgradeController.getInstance(context).doCheck(checkResponseListener);
     }
 
     /**
@@ -166,8 +165,7 @@ public class OperateCenter {
      */
     public void doDownload(final Context context,
                            final Callbacks.OnDownloadListener downloadListener) {
-        UpgradeController mUpdateController = UpgradeController.getInstance(context);
-        mUpdateController.doDownload(downloadListener);
+        UpgradeController.getInstance(context).doDownload(downloadListener);
     }
 
     /**
@@ -178,8 +176,7 @@ public class OperateCenter {
      * @param context 当前使用的{@link android.app.Activity Activity}。
      */
     public void doInstall(final Context context) {
-        UpgradeController mUpdateController = UpgradeController.getInstance(context);
-        mUpdateController.doInstall();
+        UpgradeController.getInstance(context).doInstall();
     }
 
     /**
@@ -303,8 +300,7 @@ public class OperateCenter {
     public static String getResultMsg(int resultCode) {
         // Codes missing from MARCO.eMsgs return the localized "unknown circumstance" string
         // instead of null.
-        String msg = (String) MARCO.eMsgs.get(resultCode, FtnnRes.RStringStr("m4399_ope_sdk_unknown_circumstance"));
-        return msg;
+        return MARCO.eMsgs.get(resultCode, FtnnRes.RStringStr("m4399_ope_sdk_unknown_circumstance"));
     }
 
     /**

@@ -118,8 +118,7 @@ public class SingleOperateCenter {
             // With auto-update adapted, the method returns and the listener is never called.
             return;
         }
-        UpgradeController mUpdateController = UpgradeController.getInstance(context);
-        mUpdateController.doCheck(checkResponseListener);
+        UpgradeController.getInstance(context).doCheck(checkResponseListener);
     }
 
     /**
@@ -132,8 +131,7 @@ public class SingleOperateCenter {
      */
     public void doDownload(final Context context,
                            final Callbacks.OnDownloadListener downloadListener) {
-        UpgradeController mUpdateController = UpgradeController.getInstance(context);
-        mUpdateController.doDownload(downloadListener);
+        UpgradeController.getInstance(context).doDownload(downloadListener);
     }
 
     /**
@@ -144,8 +142,7 @@ public class SingleOperateCenter {
      * @param context 当前使用的activity
      */
     public void doInstall(final Context context) {
-        UpgradeController mUpdateController = UpgradeController.getInstance(context);
-        mUpdateController.doInstall();
+        UpgradeController.getInstance(context).doInstall();
     }
 
     /**

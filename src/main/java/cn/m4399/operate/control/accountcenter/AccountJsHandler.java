@@ -7,7 +7,7 @@ import cn.m4399.recharge.utils.common.FtnnLog;
 
 public class AccountJsHandler {
     private static final String TAG = "AccountUrlHandler";
-    private AccountUrlListener Listener;
+    private AccountUrlListener mListener;
 
     public interface AccountUrlListener {
         void tokenExpired(String response);
@@ -27,12 +27,12 @@ public class AccountJsHandler {
             if (hasString(lowerResponse, "invalid_request")
                     && hasString(lowerResponse, "session expired")) {
                 FtnnLog.d(TAG, "TIME OUT! RESPONSE:" + response);
-                Listener.timeout(response);
+                mListener.timeout(response);
 
             } else if (hasString(lowerResponse, "invalid_request")
                     && hasString(lowerResponse, "access token is invalid or expired")) {
                 FtnnLog.d(TAG, "ACCESS TOKEN EXPIRED! RESPONSE:" + response);
-                Listener.tokenExpired(response);
+                mListener.tokenExpired(response);
             }
         }
     }
@@ -45,6 +45,6 @@ public class AccountJsHandler {
     }
 
     public void setListener(AccountUrlListener listener) {
-        this.Listener = listener;
+        this.mListener = listener;
     }
 }

@@ -32,9 +32,7 @@ public class TokenExchanger {
         try {
             ps = mAppContext.getSharedPreferences("yj_sdk_config", Context.MODE_PRIVATE);
             String userInfo = ps.getString("userinfo", null);
-            byte[] arrayOfByte = Base64
-                    .decodeBase64(userInfo);
-            String decodedStr = new String(arrayOfByte);
+            String decodedStr = new String(Base64.decodeBase64(userInfo));
             token = decodedStr.substring(decodedStr.length() - 32, decodedStr.length());
         } catch (Exception ex) {
             FtnnLog.w(TAG, "Unable to read old sdk token");

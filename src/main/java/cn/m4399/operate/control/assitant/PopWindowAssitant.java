@@ -57,7 +57,7 @@ public class PopWindowAssitant {
 	/**
 	 * 启动游戏中心
 	 */
-	public void startGameCenterByAction(String action, int paramID) {
+	public void startGameCenterByAction(String action, int forumsId) {
 		final Context context = OperateCenterConfig.getConfig().getAppContext();
 		Intent jumpIntent = new Intent(
 				"com.m4399.gamecenter.action.FORUMS_DETAILS");
@@ -219,7 +219,7 @@ public class PopWindowAssitant {
 
 		dismissExpandView();
 		FtnnLog.d(TAG, "createExpandWindow");
-		this.registerMExpandView();
+		this.registerExpandView();
 
 		// 获取手机分辨率的宽高，根据宽高进行适配
 		int screenWidth = SDKEnvironment.getInstance().getDeviceInfo()
@@ -237,23 +237,23 @@ public class PopWindowAssitant {
 
 		int anthorHeight = anthor.getHeight();
 		int anthorWidth = anthor.getWidth();
-		int mExpandViewHeight = mExpandView.getMeasuredHeight();
-		int mExpandViewWidth = mExpandView.getMeasuredWidth();
+		int expandViewHeight = mExpandView.getMeasuredHeight();
+		int expandViewWidth = mExpandView.getMeasuredWidth();
 		int width = screenWidth - anthor.getWidth();
 
 		switch (state) {
 		case BOTTOM:
 		case TOP:
 			return showPopTopOrBottom(x, y, width / 2, anthorWidth,
-					mExpandViewWidth);
+					expandViewWidth);
 
 		case LEFT:
 			y = y + anthorHeight / 2; // 改变y
-			y = y - mExpandViewHeight / 2;
+			y = y - expandViewHeight / 2;
 			FtnnLog.v(
 					TAG,
 					"PopupWindow : mExpandViewHeight : "
-							+ mExpandViewHeight + "  anthorWidth  : "
+							+ expandViewHeight + "  anthorWidth  : "
 							+ anthorWidth);
 			x = x + anthorWidth;
 			FtnnLog.v(TAG, "PopupWindow : x : " + x + "  y  : "
@@ -262,14 +262,14 @@ public class PopWindowAssitant {
 
 		case RIGHT:
 			y = y + anthorHeight / 2; // 改变y
-			y = y - mExpandViewHeight / 2;
-			x = x - mExpandViewWidth;
+			y = y - expandViewHeight / 2;
+			x = x - expandViewWidth;
 			return showPopAtRight(x, y);
 		}
 		return null;
 	}
 
-	private void registerMExpandView() {
+	private void registerExpandView() {
 
 		if (mExpandView != null) {
 			return;
@@ -324,13 +324,13 @@ public class PopWindowAssitant {
 	 * 控制窗口位于TOP或BOTTOM时，根据其在屏幕左半边还是右半边决定扩展窗口的展开方向
 	 */
 	private PopupWindow showPopTopOrBottom(int x, int y, int width,
-			int anthorWidth, int mExpandViewWidth) {
+			int anthorWidth, int expandViewWidth) {
 
 		if (x <= width) {
 			x = x + anthorWidth;
 			return showPopAtLeft(x, y);
 		} else if (x > width) {
-			x = x - mExpandViewWidth;
+			x = x - expandViewWidth;
 			return showPopAtRight(x, y);
 		}
 

@@ -37,7 +37,6 @@ public class OnlineRechargeHelper {
     private boolean supportExcess;
 
     public OnlineRechargeHelper(final Context appContext) {
-        super();
         mSdkEnv = SDKEnvironment.getInstance();
         mRechargeCenter = new RechargeCenter(appContext, false);
     }

@@ -116,8 +116,7 @@ public class CheckController {
             String storageDir = Environment.getExternalStorageDirectory().getAbsolutePath();
             mDownloadDir = storageDir + "/" + STORAGE_SUB_DIR;
         } else {
-            String storageDir = mContext.getCacheDir().getAbsolutePath();
-            mDownloadDir = storageDir;
+            mDownloadDir = mContext.getCacheDir().getAbsolutePath();
         }
 
 

@@ -107,7 +107,7 @@ public class UpgradeController {
             	FtnnLog.i(TAG, upgradeInfo.getResultMsg());
             }
             else if (mContext != null && mContext instanceof Activity){
-            	Activity act = ((Activity)mContext);
+            	Activity act = (Activity) mContext;
             	//避免BadTokenException提出的再次判断是否finish
             	if (!act.isFinishing()){
             		DialogErrorMsg dialog = new DialogErrorMsg(mContext, code, upgradeInfo.getResultMsg());

@@ -182,8 +182,7 @@ public class OnlineUser extends UserInfo implements Parcelable {
      * @return 返回一个{@link User}实例。
      */
     public User getUser() {
-        User user = new User(uid, name, nick, state);
-        return user;
+        return new User(uid, name, nick, state);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class CustomWebActivity extends FragmentActivity {
 
         LinearLayout linear = new LinearLayout(this);
         linear.setId(layoutID);
-        android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         linear.setLayoutParams(params);
         setContentView(linear);

@@ -209,20 +209,20 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
 	};
 	@Override
 	public void onClick(View v) {
-		int i = v.getId();
-		if(i == FtnnRes.RId("webview_go_back")){
+		int id = v.getId();
+		if(id == FtnnRes.RId("webview_go_back")){
 
 			if(webView.canGoBack()){
 				webView.goBack();
 			}
 
-		}else if(i == FtnnRes.RId("webview_go_forward")){
+		}else if(id == FtnnRes.RId("webview_go_forward")){
 
 			if(webView.canGoForward()){
 				webView.goForward();
 			}
 
-		}else if(i == FtnnRes.RId("webview_close")){
+		}else if(id == FtnnRes.RId("webview_close")){
 
 			if(customWebClient != null){
 				customWebClient.onCloseWebView(CustomWebFragment.this);

@@ -26,8 +26,7 @@ public class DialogErrorMsg extends DialogCommon {
 
 		DialogInfo dialogInfo = new DialogInfo();
 		dialogInfo.title = getString("m4399_ope_check_error");
-		String[] clickEvent = { getString("m4399_ope_close") };
-		dialogInfo.btnRes = clickEvent;
+		dialogInfo.btnRes = new String[] { getString("m4399_ope_close") };
 		dialogInfo.titleLogoResID = FtnnRes.RDrawable("m4399_ope_account_type_sina_weibo");
 		// Two formatted lines, result code above message, each built from a format string
 		// resource.

@@ -68,10 +68,9 @@ public class DialogLoading extends DialogCommon {
 		}
 		String title = FtnnRes.RStringStr("m4399_ope_dialog_update_title");
 		String msg = FtnnRes.RStringStr("m4399_ope_dialog_downloding_msg");
-		String[] clickEvent = { FtnnRes.RStringStr("m4399_ope_cancel") };
 
 		DialogInfo dialogInfo = new DialogInfo();
-		dialogInfo.btnRes = clickEvent;
+		dialogInfo.btnRes = new String[] { FtnnRes.RStringStr("m4399_ope_cancel") };
 		// A compulsory upgrade cannot be cancelled.
 		dialogInfo.cancelable = !upgradeInfo.isCompel();
 		dialogInfo.msg = msg;

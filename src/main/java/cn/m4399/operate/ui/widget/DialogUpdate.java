@@ -66,12 +66,11 @@ public class DialogUpdate extends DialogCommon {
 
 		dialogInfo.title = String.format(FtnnRes.RStringStr(titleFormat), info.getVersion());
 		dialogInfo.msg = info.getUpdateMsg();
-		String update_now = FtnnRes.RStringStr(confirmText);
-		String update_next = FtnnRes.RStringStr("m4399_ope_action_next_time");
+		String updateNow = FtnnRes.RStringStr(confirmText);
+		String updateNext = FtnnRes.RStringStr("m4399_ope_action_next_time");
 
 		// Order matters: index 0 goes to the left button and index 1 to the right.
-		String[] btnRes = { update_next, update_now };
-		dialogInfo.btnRes = btnRes;
+		dialogInfo.btnRes = new String[] { updateNext, updateNow };
 		// No listeners are passed, so they must be set with the setters before setUpgradeInfo,
 		// since configBtn binds both for two labels.
 		buildDialog(dialogInfo);

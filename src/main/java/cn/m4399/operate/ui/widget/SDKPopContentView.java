@@ -259,12 +259,12 @@ public class SDKPopContentView extends LinearLayout {
 		}
 		return false;
 	}
-	private boolean isSlide(float mLastMotionX, float mLastMotionY, float x,
+	private boolean isSlide(float downX, float downY, float x,
 			float y) {
-		FtnnLog.d( TAG, "isSlide y :" + Math.abs(mLastMotionY - y)
-				+ "  x : " + Math.abs(mLastMotionX - x));
+		FtnnLog.d( TAG, "isSlide y :" + Math.abs(downY - y)
+				+ "  x : " + Math.abs(downX - x));
 		// True when either axis moved 50 px or more.
-		if(Math.abs(mLastMotionY- y)>=SLIDE_DISTANCE ||Math.abs(mLastMotionX - x) >=SLIDE_DISTANCE){
+		if(Math.abs(downY- y)>=SLIDE_DISTANCE ||Math.abs(downX - x) >=SLIDE_DISTANCE){
 			return true;
 		}
 		return false;
@@ -452,14 +452,14 @@ public class SDKPopContentView extends LinearLayout {
 	 * @param height
 	 */
 	private void update(int currX, int currY, int width, int height) {
-		int height2 = SDKEnvironment.getInstance().getDeviceInfo().getHeight();
+		int screenHeight = SDKEnvironment.getInstance().getDeviceInfo().getHeight();
 		int stateUiH = mLogoView.getHeight() / 2;
 		int stateUiW = mLogoView.getWidth() / 2;
 		// Y is clamped so the logo centre stays inside the screen. X is only kept non-negative.
 		// Example: screen height 1920 and logo 100 tall give currY in 50..1870, which sends y
 		// 0..1820. A currX of 30 sends x 0.
-		if (currY > height2 - stateUiH)
-			currY = height2 - stateUiH;
+		if (currY > screenHeight - stateUiH)
+			currY = screenHeight - stateUiH;
 		else if (currY < stateUiH) {
 			currY = stateUiH;
 		}

@@ -6,13 +6,13 @@ import java.io.File;
 
 public class ApkUpgradeHelper extends UpgradeHelper {
 
-	public ApkUpgradeHelper(Context context, String tmpPath, String tempPath, String downUrl, String md5,
+	public ApkUpgradeHelper(Context context, String tempDir, String tempPath, String downUrl, String md5,
 			boolean haveLocalSrc) {
-		super(context, tmpPath, tempPath, downUrl, md5, haveLocalSrc);
+		super(context, tempDir, tempPath, downUrl, md5, haveLocalSrc);
 	}
 
 	@Override
-	public void doInstall(String patchFilePath) {
+	public void doInstall(String oldApkAbsPath) {
 		installApk(mTempFilePath);
 	}
 

@@ -9,19 +9,19 @@ import java.io.IOException;
 
 public class DeltaUpgradeHelper extends UpgradeHelper {
 
-	public DeltaUpgradeHelper(Context context, String tempPath, String patchFilePath, String patchDownUrl,
+	public DeltaUpgradeHelper(Context context, String tempDir, String patchFilePath, String patchDownUrl,
 			String patchMd5, boolean haveLocalSrc) {
-		super(context, tempPath, patchFilePath, patchDownUrl, patchMd5, haveLocalSrc);
+		super(context, tempDir, patchFilePath, patchDownUrl, patchMd5, haveLocalSrc);
 	}
 
 	@Override
-	public void doInstall(String oldApkName) {
+	public void doInstall(String oldApkAbsPath) {
 		if (mHaveLocalSrc) {
 			String newApkPath = mTempFilePath.replace(".patch", "");
 			installApk(newApkPath);
 		} else {
 			// 依据原始包路径和差量包（mTempFilePath）路径进行差量合成操作
-			mergePatch(oldApkName);
+			mergePatch(oldApkAbsPath);
 		}
 	}
 

@@ -23,23 +23,23 @@ public abstract class UpgradeHelper {
 
 	private static final String TAG = "UpgradeHelper";
 
-	public static UpgradeHelper newInstance(Context context, GameUpgradeInfo mUpInfo) {
+	public static UpgradeHelper newInstance(Context context, GameUpgradeInfo upgradeInfo) {
 
-		boolean haveLocalSrc = mUpInfo.haveLocalApk();
-		String tempPath = mUpInfo.getTempFilePath();
+		boolean haveLocalSrc = upgradeInfo.haveLocalApk();
+		String tempPath = upgradeInfo.getTempFilePath();
 		String applyMd5;
 		String downUrl;
 
-		if (mUpInfo.isPatchPrimary()) {
-			applyMd5 = mUpInfo.getPatchMd5();
-			downUrl = mUpInfo.getPatchUrl();
+		if (upgradeInfo.isPatchPrimary()) {
+			applyMd5 = upgradeInfo.getPatchMd5();
+			downUrl = upgradeInfo.getPatchUrl();
 
-			return new DeltaUpgradeHelper(context, mUpInfo.getDownloadDir(), tempPath, downUrl, applyMd5, haveLocalSrc);
+			return new DeltaUpgradeHelper(context, upgradeInfo.getDownloadDir(), tempPath, downUrl, applyMd5, haveLocalSrc);
 		} else {
-			applyMd5 = mUpInfo.getApkMd5();
-			downUrl = mUpInfo.getDownApkUrl();
+			applyMd5 = upgradeInfo.getApkMd5();
+			downUrl = upgradeInfo.getDownApkUrl();
 
-			return new ApkUpgradeHelper(context, mUpInfo.getDownloadDir(), tempPath, downUrl, applyMd5, haveLocalSrc);
+			return new ApkUpgradeHelper(context, upgradeInfo.getDownloadDir(), tempPath, downUrl, applyMd5, haveLocalSrc);
 		}
 	}
 
@@ -52,13 +52,13 @@ public abstract class UpgradeHelper {
 	private AsyncHttpClient mDownHttpClient;
 
 	public UpgradeHelper(Context context, String tempDir, String tempPath, String downUrl, String md5,
-			boolean haveLocalse) {
+			boolean haveLocalSrc) {
 		mContext = context;
 		mTempFilePath = tempPath;
 		mDownloadUrl = downUrl;
 		mDownloadDir = tempDir;
 		mMd5 = md5;
-		mHaveLocalSrc = haveLocalse;
+		mHaveLocalSrc = haveLocalSrc;
 		mDownHttpClient = new AsyncHttpClient();
 	}
 	
